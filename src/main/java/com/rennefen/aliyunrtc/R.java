@@ -1,0 +1,5 @@
+package com.rennefen.aliyunrtc;
+
+public final class R {
+    private R() {}
+}
