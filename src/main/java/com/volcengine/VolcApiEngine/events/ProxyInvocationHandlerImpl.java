@@ -108,7 +108,6 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
                     // unreflectSpecial runs the interface's own default body on the proxy, so the
                     // call does not re-enter this handler and recurse.
                     return MethodHandles.lookup()
-                            .in(proxyInterface)
                             .unreflectSpecial(method, proxyInterface)
                             .bindTo(proxy)
                             .invokeWithArguments(args);

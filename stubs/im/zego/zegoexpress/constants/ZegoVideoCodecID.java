@@ -1,0 +1,7 @@
+// Stand-in for the media SDK's video codec enum.
+package im.zego.zegoexpress.constants;
+
+public enum ZegoVideoCodecID {
+    DEFAULT,
+    H265
+}
