@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the media SDK's external video capture entry: keeps the video capture factory of
+ * each publish channel for the engine to read.
+ */
 package com.zego.zegoavkit2;
 
 import com.zego.zegoavkit2.screencapture.ZegoScreenCaptureFactory;
@@ -5,10 +9,6 @@ import com.zego.zegoavkit2.screencapture.ZegoScreenCaptureFactory;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the media SDK's external video capture entry: keeps the video capture factory of
- * each publish channel for the engine to read.
- */
 public final class ZegoExternalVideoCapture {
     private static final Map<Integer, ZegoScreenCaptureFactory> factories = new HashMap<>();
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the system's audio service in its part of app playback capture, which Robolectric
+ * does not provide: its own audio service refuses every audio policy, so AudioRecord.Builder
+ * cannot build a record from an AudioPlaybackCaptureConfiguration. As a Robolectric shadow
+ * (registered in src/test/resources/robolectric.properties) of the binder-to-interface step, it
+ * gives callers an audio service that accepts the policy, and answers every other call as
+ * Robolectric's does.
+ */
 package com.android.server.audio;
 
 import android.media.IAudioService;
@@ -9,14 +17,6 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
-/**
- * Stand-in for the system's audio service in its part of app playback capture, which Robolectric
- * does not provide: its own audio service refuses every audio policy, so AudioRecord.Builder
- * cannot build a record from an AudioPlaybackCaptureConfiguration. As a Robolectric shadow
- * (registered in src/test/resources/robolectric.properties) of the binder-to-interface step, it
- * gives callers an audio service that accepts the policy, and answers every other call as
- * Robolectric's does.
- */
 @Implements(IAudioService.Stub.class)
 public class PlaybackCaptureAudioService {
 

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the system's screen-capture consent dialog and the media projection service behind
+ * it, which Robolectric does not provide. grant() is the result that a user's consent
+ * gives: an Intent carrying a projection token that MediaProjectionManager.getMediaProjection
+ * accepts. The token tells the projection's callbacks when it stops, whether the app stops it or
+ * the system does through Projection.stop().
+ */
 package com.android.systemui.mediaprojection;
 
 import android.app.ActivityOptions;
@@ -12,13 +19,6 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the system's screen-capture consent dialog and the media projection service behind
- * it, which Robolectric does not provide. {@link #grant()} is the result that a user's consent
- * gives: an Intent carrying a projection token that MediaProjectionManager.getMediaProjection
- * accepts. The token tells the projection's callbacks when it stops, whether the app stops it or
- * the system does through {@link Projection#stop()}.
- */
 public final class MediaProjectionConsent {
     public static final String EXTRA_MEDIA_PROJECTION =
             "android.media.projection.extra.EXTRA_MEDIA_PROJECTION";

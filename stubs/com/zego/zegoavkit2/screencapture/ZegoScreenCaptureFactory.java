@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the media SDK's screen capture factory, which captures the projection's display
+ * as the video of the channels it is set for. It captures no frames; it only works out and
+ * reports the capture resolution to its handler: when capture starts (a projection and a handler
+ * are set), and again when the crop rect or orientation changes while capturing. After release it
+ * reports nothing more.
+ */
 package com.zego.zegoavkit2.screencapture;
 
 import android.content.Context;
@@ -5,13 +12,6 @@ import android.graphics.Rect;
 import android.media.projection.MediaProjection;
 import android.util.DisplayMetrics;
 
-/**
- * Stand-in for the media SDK's screen capture factory, which captures the projection's display
- * as the video of the channels it is set for. It captures no frames; it only works out and
- * reports the capture resolution to its handler: when capture starts (a projection and a handler
- * are set), and again when the crop rect or orientation changes while capturing. After release it
- * reports nothing more.
- */
 public class ZegoScreenCaptureFactory {
     /** Orientation that follows the display. */
     public static final int ORIENTATION_AUTO = 0;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the media SDK engine's native side of screen capture. Its nested Robolectric
+ * shadows (registered in src/test/resources/robolectric.properties) implement the native methods
+ * of ZegoScreenCaptureManager, ZegoScreenCapture and ZegoAudioCapture, and record here what the
+ * engine is told, for examples and tests to read. reset() forgets it all.
+ */
 package im.zego.zegoexpress.internal;
 
 import im.zego.internal.screencapture.ZegoAudioCapture;
@@ -14,12 +20,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the media SDK engine's native side of screen capture. Its nested Robolectric
- * shadows (registered in src/test/resources/robolectric.properties) implement the native methods
- * of ZegoScreenCaptureManager, ZegoScreenCapture and ZegoAudioCapture, and record here what the
- * engine is told, for examples and tests to read. reset() forgets it all.
- */
 public final class ScreenCaptureNative {
     /** Handle and codes of OnScreenCaptureExceptionOccurredNative, in order. */
     public static volatile long reportedHandle;

@@ -257,7 +257,7 @@ public class RennefenAliyunRtcPluginTest {
     }
 
     @Test
-    public void networkEventsReachDartAndAnOldEnginesAreDropped() {
+    public void networkEventsReachDartAndAnOldEnginesEventsAreDropped() {
         alice.connect("net", "alice");
         DingRtcEngineEventListener sdk = engine("net", "alice").getRtcEngineEventListener();
         sdk.onConnectionLost();
