@@ -73,9 +73,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         // Handle Object's standard methods
         if (methodName.equals("hashCode")) {
             logger.debug("[ProxyInvocationHandler] Handling hashCode");
-            return Object.class.getMethod("hashCode").invoke(
-                    new Object()
-            );
+            return System.identityHashCode(proxy);
         } else if (methodName.equals("equals")) {
             logger.debug("[ProxyInvocationHandler] Handling equals");
             // Equality is proxy identity.

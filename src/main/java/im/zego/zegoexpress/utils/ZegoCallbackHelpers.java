@@ -281,9 +281,7 @@ public class ZegoCallbackHelpers {
     public static void callOnPlayerSyncRecvVideoFirstFrameMethod(Object instance, String streamID) {
         try {
             if (OnPlayerSyncRecvVideoFirstFrameMethod == null) {
-                // The lookup targets the runtime class of the first instance seen, and that Method
-                // is cached for all later instances.
-                OnPlayerSyncRecvVideoFirstFrameMethod = instance.getClass().getDeclaredMethod(
+                OnPlayerSyncRecvVideoFirstFrameMethod = IZegoEventHandler.class.getDeclaredMethod(
                         "onPlayerSyncRecvVideoFirstFrame", String.class);
             }
             OnPlayerSyncRecvVideoFirstFrameMethod.invoke(instance, streamID);

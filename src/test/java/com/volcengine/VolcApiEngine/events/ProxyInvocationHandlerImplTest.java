@@ -6,6 +6,7 @@ import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,7 +42,8 @@ public class ProxyInvocationHandlerImplTest {
     public void registeredEventsReachTheSender() {
         Listener listener = proxy();
         listener.onJoined("r1", 7);
-        listener.hashCode();
+        assertEquals(listener.hashCode(), listener.hashCode());
+        assertTrue(new HashSet<>(List.of(listener)).contains(listener));
         assertEquals(List.of("i1 onJoined [r1, 7]"), sent);
         assertEquals(listener, listener);
         assertNotEquals(listener, proxy());

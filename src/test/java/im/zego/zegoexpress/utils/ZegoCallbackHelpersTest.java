@@ -89,16 +89,13 @@ public class ZegoCallbackHelpersTest {
 
     @Test
     public void lookupRules() {
-        // Looked up on the first handler's own class; the Method found serves later instances.
-        callOnPlayerSyncRecvVideoFirstFrameMethod(new IZegoEventHandler() {}, "a");
-        callOnPlayerSyncRecvVideoFirstFrameMethod(new Handler(), "b");
-        callOnPlayerSyncRecvVideoFirstFrameMethod(new Handler() {
-            @Override public void onPlayerSyncRecvVideoFirstFrame(String id) { got.add("sub " + id); }
-        }, "c");
-        assertEquals(List.of("sync b", "sub c"), got);
-        assertThrows(IllegalArgumentException.class, () -> callOnPlayerSyncRecvVideoFirstFrameMethod(new IZegoEventHandler() {
-            @Override public void onPlayerSyncRecvVideoFirstFrame(String id) {}
-        }, "d"));
+        // Looked up on IZegoEventHandler: handlers of two classes and a subclass that inherits the override.
+        callOnPlayerSyncRecvVideoFirstFrameMethod(new Handler(), "a");
+        callOnPlayerSyncRecvVideoFirstFrameMethod(new IZegoEventHandler() {
+            @Override public void onPlayerSyncRecvVideoFirstFrame(String id) { got.add("other " + id); }
+        }, "b");
+        callOnPlayerSyncRecvVideoFirstFrameMethod(new Handler() {}, "c");
+        assertEquals(List.of("sync a", "other b", "sync c"), got);
 
         // One shared object, overwritten by later calls.
         IZegoCustomVideoCaptureHandler capture = new IZegoCustomVideoCaptureHandler() {
@@ -106,8 +103,8 @@ public class ZegoCallbackHelpersTest {
         };
         callCustomVideoCaptureOnEncodedDataTrafficControlMethod(capture, 640, 360, 15, 800, MAIN);
         callCustomVideoCaptureOnEncodedDataTrafficControlMethod(capture, 1280, 720, 30, 1500, MAIN);
-        ZegoTrafficControlInfo first = (ZegoTrafficControlInfo) got.get(2);
-        assertSame(first, got.get(3));
+        ZegoTrafficControlInfo first = (ZegoTrafficControlInfo) got.get(3);
+        assertSame(first, got.get(4));
         assertEquals(1500, first.bitrate);
     }
 }
