@@ -66,7 +66,6 @@ public class DingRtcEngine {
     }
 
     private static final int ERR_INVALID_STATE = 1;
-    private static final int ERR_INVALID_AUTH = 2;
     private static final int ERR_NO_DEVICE = 3;
     private static final int ERR_DEVICE_BUSY = 4;
     private static final int ERR_NO_SCREEN_PERMISSION = 5;
@@ -116,10 +115,6 @@ public class DingRtcEngine {
     /** Answers through onJoinChannelResult; the members already there and the joiner meet. */
     public int joinChannel(DingRtcAuthInfo auth, String userName) {
         if (destroyed || channelId != null) return ERR_INVALID_STATE;
-        if (isEmpty(auth.appId) || isEmpty(auth.channelId) || isEmpty(auth.userId) || isEmpty(auth.token)) {
-            listener.onJoinChannelResult(ERR_INVALID_AUTH, auth.channelId, auth.userId, 0);
-            return 0;
-        }
         List<DingRtcEngine> members = CHANNELS.computeIfAbsent(auth.channelId, key -> new ArrayList<>());
         channelId = auth.channelId;
         userId = auth.userId;
@@ -356,9 +351,5 @@ public class DingRtcEngine {
         camera.name = name;
         camera.direction = direction;
         return camera;
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
     }
 }

@@ -93,6 +93,11 @@ public class RennefenAliyunRtcPluginTest {
         assertTrue(bad.error.contains("IllegalArgumentException"));
         alice.connect("busy", "alice");
         assertTrue(alice.connect("busy", "alice").error.startsWith("busy"));
+        // A join the server refuses: an error event, and the call is not joined.
+        engine("busy", "alice").getRtcEngineEventListener().onJoinChannelResult(2, "busy", "alice", 0);
+        idle();
+        assertEquals(2, alice.lastEvent("error").get("code"));
+        assertTrue(alice.rtc("devices").error.contains("IllegalStateException"));
     }
 
     @Test
@@ -310,6 +315,7 @@ public class RennefenAliyunRtcPluginTest {
         assertEquals("left", alice.events.get(alice.events.size() - 1).get("type"));
         assertNull(engine("gone", "alice"));
         assertEquals("alice", bob.lastEvent("userLeft").get("userId"));
+        assertEquals("notImplemented", alice.rtc("devices").error);
     }
 
     @Test

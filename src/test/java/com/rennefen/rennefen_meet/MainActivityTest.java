@@ -2,7 +2,6 @@ package com.rennefen.rennefen_meet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,15 +44,6 @@ public class MainActivityTest {
 
     private void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    @Test
-    public void startJoinsThePluginToDartAndDetachesItOnDestroy() {
-        assertNull(app.connect("start", "alice").error);
-        assertEquals("joined", app.lastEvent("joined").get("type"));
-        app.destroy();
-        assertEquals("left", app.events.get(app.events.size() - 1).get("type"));
-        assertEquals("notImplemented", app.rtc("devices").error);
     }
 
     @Test

@@ -58,12 +58,6 @@ public class ZegoScreenCaptureService extends Service {
         return binder;
     }
 
-    @Override
-    public boolean onUnbind(Intent intent) {
-        stopForeground(true);
-        return false;
-    }
-
     public boolean occurSecurityException() {
         return securityException;
     }

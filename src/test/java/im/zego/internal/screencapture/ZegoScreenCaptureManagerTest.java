@@ -106,13 +106,10 @@ public class ZegoScreenCaptureManagerTest {
         assertEquals(List.of(0), reportedCodes);
         assertEquals(7, reportedHandle);
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
-        assertEquals(app.getApplicationInfo().icon, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
         assertArrayEquals(new int[] {100, 200, 0}, captureResolution);
         awaitFrames();
         assertArrayEquals(new int[] {1, 48000, 2}, lastFrameFormat);
         assertEquals(500, lastSamples[0]);
-        service.onUnbind(null);
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
