@@ -6,6 +6,7 @@ import com.volcengine.VolcApiEngine.logger.VolcLogger;
 import com.volcengine.VolcApiEngine.runtime.MessageSender;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -131,12 +132,12 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
 
         // Handle methods with typed return values
         Class<?> returnType = method.getReturnType();
-        // Only an int return type matches here. The proxy unboxes the result, so returning 0
-        // instead of null avoids a NullPointerException.
-        if (returnType.isAssignableFrom(int.class)) {
-            logger.debug("[ProxyInvocationHandler] Returning default int value for method: %s",
+        // The proxy unboxes a primitive result, so each primitive return type gets its own zero
+        // (0, 0L, false, ...) instead of null, which would throw a NullPointerException.
+        if (returnType.isPrimitive() && returnType != Void.TYPE) {
+            logger.debug("[ProxyInvocationHandler] Returning default primitive value for method: %s",
                     methodName);
-            return 0;
+            return Array.get(Array.newInstance(returnType, 1), 0);
         }
 
         logger.debug("[ProxyInvocationHandler] Returning null for method: %s", methodName);

@@ -19,6 +19,7 @@ public class ProxyInvocationHandlerImplTest {
         void onJoined(String room, int uid);
         void onLeft(String room);
         int volume();
+        boolean muted();
         default String describe(String who) { return "listener of " + who; }
     }
 
@@ -57,6 +58,7 @@ public class ProxyInvocationHandlerImplTest {
         assertTrue(sent.isEmpty());
         assertEquals("listener of me", listener.describe("me"));
         assertEquals(0, listener.volume());
+        assertFalse(listener.muted());
         assertEquals(8, handler(Counter.class, new ArrayList<>()).invoke(null, Counter.class.getMethod("twice", int.class), new Object[]{4}));
         assertThrows(ClassCastException.class, () -> handler(Listener.class, List.of("onJoined")));
         assertThrows(ArrayStoreException.class, () -> handler(Listener.class, new ArrayList<>(List.of(1))));
