@@ -37,6 +37,7 @@ public class ZegoScreenCapture implements ZegoScreenCaptureHandler {
      */
     private int captureOrientation = -1;
     private boolean capturing;
+    private ZegoScreenCaptureFactory configuredFactory;
     private ComponentCallbacks componentCallbacks;
 
     public ZegoScreenCapture(Context context, MediaProjection mediaProjection) {
@@ -85,6 +86,16 @@ public class ZegoScreenCapture implements ZegoScreenCaptureHandler {
     public void updateVideoConfig(boolean captureVideo, Rect cropRect, int captureOrientation) {
 
         if (factory != null) {
+            // A recreated factory holds none of the handler, projection, crop or orientation that
+            // the old one was given.
+            if (configuredFactory != factory) {
+                configuredFactory = factory;
+                this.cropRect = null;
+                this.captureOrientation = -1;
+                if (capturing) {
+                    stopCapture();
+                }
+            }
             if (this.cropRect == null || !this.cropRect.equals(cropRect)) {
                 this.cropRect = cropRect;
                 factory.setScreenCaptureCropRect(cropRect);

@@ -197,6 +197,8 @@ public class ZegoScreenCaptureManager {
      */
     private void bindForegroundService(int resultCode, Intent data) {
         saveMediaProjectionIntent(resultCode, data);
+        // Releases a binding that a failed projection left behind before it is replaced.
+        stopCapture();
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {

@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Rect;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
 import com.android.systemui.mediaprojection.MediaProjectionConsent;
@@ -176,6 +177,15 @@ public class ZegoScreenCaptureManagerTest {
         assertArrayEquals(new int[] {100, 200, 1}, captureResolution);
         ZegoScreenCaptureManager.destroyScreenCapture();
         assertNull(ZegoExternalVideoCapture.getVideoCaptureFactory(1));
+
+        // A capture that outlives its factory starts again on the next one.
+        ZegoScreenCapture capture = new ZegoScreenCapture(app, app.getSystemService(MediaProjectionManager.class).getMediaProjection(Activity.RESULT_OK, MediaProjectionConsent.grant()));
+        ZegoScreenCapture.setVideoCaptureFactory(app, 0);
+        capture.updateVideoConfig(true, new Rect(0, 0, 200, 100), 1);
+        ZegoScreenCapture.destroyCapture();
+        ZegoScreenCapture.setVideoCaptureFactory(app, 1);
+        capture.updateVideoConfig(true, new Rect(0, 0, 200, 100), 1);
+        assertArrayEquals(new int[] {100, 200, 1}, captureResolution);
     }
 
     @Test
