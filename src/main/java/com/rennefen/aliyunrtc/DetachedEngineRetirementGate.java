@@ -41,9 +41,12 @@ final class DetachedEngineRetirementGate {
         for (Map.Entry<Object, Retirement> entry : snapshot) {
             try {
                 entry.getValue().retire();
-                // Forgotten only after retire returns. A throwing retire keeps the entry for the
-                // next retryAll and keeps new engines blocked.
-                forget(entry.getKey());
+                // Forgotten only after retire returns, and only if no new retirement replaced it
+                // meanwhile. A throwing retire keeps the entry for the next retryAll and keeps new
+                // engines blocked.
+                synchronized (this) {
+                    pending.remove(entry.getKey(), entry.getValue());
+                }
             } catch (RuntimeException | LinkageError ignored) {
                 // Leave a logically retired but not fully torn down engine retained.
             }
