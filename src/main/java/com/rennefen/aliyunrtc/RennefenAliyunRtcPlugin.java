@@ -117,15 +117,15 @@ public final class RennefenAliyunRtcPlugin implements FlutterPlugin, MethodChann
                 case "microphone":
                     requireJoined();
                     if (call.method.equals("camera")) requireSession(call);
-                    boolean cameraEnabled = Boolean.TRUE.equals(call.argument("enabled"));
+                    boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
                     // Turning capture off cancels a permission request still pending for the same
                     // type.
-                    if (!cameraEnabled && capturePermissions.isPending(call.method)) cancelPermission();
-                    if (cameraEnabled && !hasPermission(call.method)) {
+                    if (!enabled && capturePermissions.isPending(call.method)) cancelPermission();
+                    if (enabled && !hasPermission(call.method)) {
                         requestCapturePermission(call.method, result);
                         return;
                     }
-                    capture(call.method, cameraEnabled);
+                    capture(call.method, enabled);
                     result.success(null);
                     return;
                 case "screen":
@@ -668,12 +668,12 @@ public final class RennefenAliyunRtcPlugin implements FlutterPlugin, MethodChann
         if (request == null || request.code != code) return false;
         if (request.binding != activityBinding
                 || request.owner != engine || request.generation != session
-                || !joined || leaving || resultCode != -1 || data == null) {
-            // -1 is Activity.RESULT_OK. A granted but stale consent is reported as cancelled;
-            // anything else is reported as denied.
+                || !joined || leaving || resultCode != Activity.RESULT_OK || data == null) {
+            // A granted but stale consent is reported as cancelled; anything else is reported as
+            // denied.
             invalidateScreenRequest(request,
-                    resultCode == -1 ? "cancelled" : "screen_denied",
-                    resultCode == -1 ? "屏幕授权已过期" : "未授予屏幕共享权限");
+                    resultCode == Activity.RESULT_OK ? "cancelled" : "screen_denied",
+                    resultCode == Activity.RESULT_OK ? "屏幕授权已过期" : "未授予屏幕共享权限");
             return true;
         }
         request.grant = data;
@@ -1183,8 +1183,8 @@ public final class RennefenAliyunRtcPlugin implements FlutterPlugin, MethodChann
                     && ((Number) value).intValue() == generation) {
                 SurfaceView view = DingRtcEngine.createRenderSurfaceView(context);
                 if (view != null) {
-                    // -1 is MATCH_PARENT for both width and height.
-                    container.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    container.addView(view, new FrameLayout.LayoutParams(
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     DingRtcEngine.DingRtcVideoCanvas canvas = new DingRtcEngine.DingRtcVideoCanvas();
                     canvas.view = view;
                     canvas.renderMode = DingRtcEngine.DingRtcRenderMode.DingRtcRenderModeAuto;
