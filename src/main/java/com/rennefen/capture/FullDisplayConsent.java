@@ -22,7 +22,7 @@ public final class FullDisplayConsent {
     }
     // MediaProjectionConfig exists only from API 34, so older devices go straight to the
     // no-argument intent.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // Catches Throwable so that any failure in the API 34 path, including linkage errors, falls
       // back instead of failing consent.
       try {
@@ -32,7 +32,7 @@ public final class FullDisplayConsent {
         return intent;
       } catch (Throwable error) {
         // Fall back to the framework default consent intent.
-        Log.w("FullDisplayConsent", "media_projection_full_display_fallback", error);
+        Log.w(TAG, "media_projection_full_display_fallback", error);
       }
     }
     // Reached below API 34, or after the full-display request failed.
