@@ -150,11 +150,10 @@ object CaptureKeepalive {
     state.snapshot().forEach { lease ->
       if (!lease.active) {
         val session = owners[lease.owner]
-        // Lease type bits: 64 = camera, 128 = microphone.
         val permission =
             when (lease.type) {
-              64 -> Manifest.permission.CAMERA
-              128 -> Manifest.permission.RECORD_AUDIO
+              CaptureLeaseState.CAMERA -> Manifest.permission.CAMERA
+              CaptureLeaseState.MICROPHONE -> Manifest.permission.RECORD_AUDIO
               else -> null
             }
         // Visibility and permission may have changed while the service was starting, so each
