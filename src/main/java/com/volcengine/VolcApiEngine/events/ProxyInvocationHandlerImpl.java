@@ -57,8 +57,7 @@ public class ProxyInvocationHandlerImpl implements InvocationHandler {
         // copy throws and construction fails.
         String[] events = Arrays.copyOf(eventArray, eventArray.length, String[].class);
         this.listenEvents = Arrays.asList(events);
-        logger.debug("[ProxyInvocationHandler] Registered events: %s",
-                new Object[]{Arrays.toString(events)});
+        logger.debug("[ProxyInvocationHandler] Registered events: %s", Arrays.toString(events));
     }
 
 
