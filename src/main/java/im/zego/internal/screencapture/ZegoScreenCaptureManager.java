@@ -423,7 +423,7 @@ public class ZegoScreenCaptureManager {
     }
 
     public void setThis(long pThis) {
-        this.mThis = pThis;
+        mThis = pThis;
     }
 
 }

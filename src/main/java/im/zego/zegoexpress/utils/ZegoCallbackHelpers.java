@@ -339,11 +339,11 @@ public class ZegoCallbackHelpers {
         }
     }
 
-    static Method CustomVideoCapturOnEncodedDataTrafficControl = null;
+    static Method CustomVideoCaptureOnEncodedDataTrafficControlMethod = null;
     public static void callCustomVideoCaptureOnEncodedDataTrafficControlMethod(Object instance, int width, int height, int fps, int bitrate, ZegoPublishChannel channel) {
         try {
-            if (CustomVideoCapturOnEncodedDataTrafficControl == null) {
-                CustomVideoCapturOnEncodedDataTrafficControl = Class.forName("im.zego.zegoexpress.callback.IZegoCustomVideoCaptureHandler").getDeclaredMethod(
+            if (CustomVideoCaptureOnEncodedDataTrafficControlMethod == null) {
+                CustomVideoCaptureOnEncodedDataTrafficControlMethod = Class.forName("im.zego.zegoexpress.callback.IZegoCustomVideoCaptureHandler").getDeclaredMethod(
                         "onEncodedDataTrafficControl", ZegoTrafficControlInfo.class, ZegoPublishChannel.class);
             }
             // The fields are written only after resolution succeeds. If the lookup throws, the
@@ -354,7 +354,7 @@ public class ZegoCallbackHelpers {
             trafficControlInfo.width = width;
             // The handler receives the shared object, not a copy. Reading its values after
             // returning can observe a later call's numbers.
-            CustomVideoCapturOnEncodedDataTrafficControl.invoke(instance, trafficControlInfo, channel);
+            CustomVideoCaptureOnEncodedDataTrafficControlMethod.invoke(instance, trafficControlInfo, channel);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | ClassNotFoundException e) {
         }
     }
